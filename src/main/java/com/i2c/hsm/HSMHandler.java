@@ -12,10 +12,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Properties;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Contains the HSM helper functions; it sends commands to the HSM over a socket and reads back the responses.
@@ -520,7 +519,7 @@ public class HSMHandler {
 		String enciptedData=response.getKeyAsHexString();
 		
 	System.out.println("Response Code ---> "+response.getResponseCode());
-	System.out.println("Encryted Value ---> "+new BASE64Encoder().encode(response.getKey()));
+	System.out.println("Encryted Value ---> "+Base64.getEncoder().encodeToString(response.getKey()));
 	return enciptedData;
 }
 
