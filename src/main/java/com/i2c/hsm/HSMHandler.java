@@ -857,7 +857,7 @@ public class HSMHandler {
 	
 	public static void main(String args[]) throws Exception{
 		
-		HSMHandler handler = new HSMHandler("C:\\test\\","192.168.0.210",2500,1);
+		HSMHandler handler = new HSMHandler("C:\\test\\",System.getProperty("hsm.ip","192.168.0.210"),Integer.getInteger("hsm.port",2500),1);
 		
 		HSMResponse response = handler.validatePin("6277860000000018", "91831CEBF88AE933","9985", 4,4);
 		System.out.println("response code: "+response.getResponseCode());
@@ -968,7 +968,7 @@ public class HSMHandler {
 			messageArray = copyArrayData(messageArray,CommonUtilities.toHexBytes(pan),31);
 			
 			/* [39,44] OFFSET */
-			messageArray = copyArrayData(messageArray,CommonUtilities.toHexBytes(offset+"00000000"),39);
+			messageArray = copyArrayData(messageArray,CommonUtilities.toHexBytes(CommonUtilities.addCharPadding(offset,"0",12,false).toString()),39);
 			
 			/* [45] PIN LENGTH */
 			messageArray = copyArrayData(messageArray,CommonUtilities.toHexBytes(pinLength+""),45);
@@ -1054,7 +1054,7 @@ public class HSMHandler {
 			messageArray = copyArrayData(messageArray,CommonUtilities.toHexBytes(pan),31);
 			
 			/* [39,44] OFFSET */
-			messageArray = copyArrayData(messageArray,CommonUtilities.toHexBytes(offset+"00000000"),39);
+			messageArray = copyArrayData(messageArray,CommonUtilities.toHexBytes(CommonUtilities.addCharPadding(offset,"0",12,false).toString()),39);
 			
 			/* [45] PIN CHECK LENGTH */
 			messageArray = copyArrayData(messageArray,CommonUtilities.toHexBytes(checkLength+""),45);
