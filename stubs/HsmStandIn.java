@@ -144,8 +144,7 @@ public class HsmStandIn {
 		int length = f.number();
 		String pin = HEX.formatHex(f.next(f.number())).substring(0, length);
 		byte[] anb = f.next(6);
-		byte[] clear = xor(bytes(("0" + Integer.toHexString(length) + pin + "FFFFFFFFFFFFFF").substring(0, 16)),
-				bytes("0000" + HEX.formatHex(anb)));
+		byte[] clear = withAnb(bytes(("0" + Integer.toHexString(length) + pin + "FFFFFFFFFFFFFF").substring(0, 16)), anb);
 		pinOf(clear, anb);
 		return crypt(Cipher.ENCRYPT_MODE, f.key(), clear);
 	}
@@ -232,12 +231,17 @@ public class HsmStandIn {
 
 	/** the PIN of a clear ISO format 0 PIN block for the ANB, or failure 03 */
 	private static String pinOf(byte[] clear, byte[] anb) {
-		String block = HEX.formatHex(xor(clear, bytes("0000" + HEX.formatHex(anb))));
+		String block = HEX.formatHex(withAnb(clear, anb));
 		int length = Character.digit(block.charAt(1), 16);
 		if (block.charAt(0) != '0' || length < 4 || length > 12
 				|| !block.matches("..[0-9]{" + length + "}F{" + (14 - length) + "}"))
 			throw new Failure(BAD_PIN_BLOCK);
 		return block.substring(2, 2 + length);
+	}
+
+	/** ISO format 0: the PIN field XOR 0000 and the ANB, either way */
+	private static byte[] withAnb(byte[] block, byte[] anb) {
+		return xor(block, bytes("0000" + HEX.formatHex(anb)));
 	}
 
 	private static String decimalise(String hex) {
@@ -249,8 +253,6 @@ public class HsmStandIn {
 
 	/** ECB, under DES for a single-length key and two-key triple DES for a double-length one */
 	private static byte[] crypt(int mode, byte[] key, byte[] data) {
-		if (data.length % 8 != 0)
-			throw new Failure(BAD_DATA_LENGTH);
 		try {
 			Cipher cipher;
 			if (key.length == 8) {
