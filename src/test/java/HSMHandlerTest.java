@@ -103,7 +103,7 @@ class HSMHandlerTest {
 	@Test
 	void decipherGivesBackWhatEncipherGave() throws Exception {
 		HSMHandler handler = connect(1);
-		String data = "0123456789ABCDEF0011223344556677";
+		String data = "0123456789ABCDEF0011223344556677".repeat(7);
 		String byIndex = handler.encipher(1, data).getKeyAsHexString();
 		assertNotEquals(data, byIndex);
 		assertEquals(data, handler.decipher(1, byIndex).getKeyAsHexString());

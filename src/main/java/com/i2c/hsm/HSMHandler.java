@@ -1114,7 +1114,7 @@ public class HSMHandler {
 					counter++;
 				}
 				counter = 0;
-				int messageLength = (header[4]*256)+header[5];
+				int messageLength = ((header[4] & 0xFF)*256)+(header[5] & 0xFF);
 				message = new byte[messageLength];
 				CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_FINEST),"Header-->"+CommonUtilities.convertToHexString(header));
 				CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_FINEST),"Message length -->"+messageLength);
