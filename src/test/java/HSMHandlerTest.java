@@ -2,12 +2,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,9 +28,6 @@ class HSMHandlerTest {
 	private static final byte[] ENCRYPTED_CVK = CommonUtilities.toHexBytes("0123456789ABCDEF1122334455667788");
 	private static final String ENCRYPTED_KEY = "0123456789012345";
 
-	/** HSMHandler keeps one socket in static fields and closes it when any handler is finalized */
-	private static final List<HSMHandler> handlers = new ArrayList<>();
-
 	@TempDir
 	static Path logFolder;
 
@@ -42,17 +39,17 @@ class HSMHandlerTest {
 	}
 
 	private static HSMHandler connect(int key) throws Exception {
-		HSMHandler handler = new HSMHandler(logFolder.toString(), "127.0.0.1", port, key);
-		handlers.add(handler);
-		return handler;
+		return new HSMHandler(logFolder.toString(), "127.0.0.1", port, key);
 	}
 
 	@Test
 	void connectLogsIntoTheLogFolderAndCloseEndsTheConnection() throws Exception {
 		HSMHandler handler = new HSMHandler(logFolder + File.separator, "127.0.0.1", port);
-		handlers.add(handler);
 		assertEquals("00", handler.encipher(1, "0011223344556677").getResponseCode());
 		assertTrue(new File(logFolder.toFile(), "logs/hsm.log").length() > 0);
+
+		connect(1).closeConnection();
+		assertEquals("00", handler.encipher(1, "0011223344556677").getResponseCode());
 
 		handler.closeConnection();
 		assertNull(handler.encipher(1, "0011223344556677").getResponseCode());
@@ -80,6 +77,10 @@ class HSMHandlerTest {
 
 		String otherBlock = handler.encipher(ENCRYPTED_KEY, isoFormat0("4322")).getKeyAsHexString();
 		assertNotEquals("00", handler.validatePin(CARD, otherBlock, offset, 2, 4).getResponseCode());
+
+		String notFormat0 = handler.encipher(ENCRYPTED_KEY, "0011223344556677").getKeyAsHexString();
+		IOException refused = assertThrows(IOException.class, () -> handler.validatePin(CARD, notFormat0, offset, 2, 4));
+		assertEquals("HSM response code -->03", refused.getMessage());
 	}
 
 	@Test

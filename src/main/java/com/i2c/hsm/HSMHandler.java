@@ -22,16 +22,16 @@ import java.util.Properties;
 public class HSMHandler {
 
 	/** socket object to make socket connection**/
-	private static Socket s                  = null;
+	private Socket s                  = null;
 	
 	/** input stream of the HSM socket **/
-	private static InputStream inputStream         = null;
+	private InputStream inputStream         = null;
 	
 	/** DPK index used by doEncrypt and doDecrypt **/
 	private int key;
 	
 	/** output stream of the HSM socket **/
-	private static OutputStream outputStream         = null;
+	private OutputStream outputStream         = null;
 	
 	static boolean readerStatus = false;
 	
@@ -1349,7 +1349,7 @@ public class HSMHandler {
 	/**
 	 * This method will read HSM response from server and will return the
 	 * 8 byte encrypted PIN block from it
-	 * @throws IOException IOException
+	 * @throws IOException when the response can't be read or its response code is not 00
 	 */ 
 	private byte[] readMessageClrPinEncrypt() throws IOException{
 		byte[] header=new byte[6];
@@ -1409,6 +1409,8 @@ public class HSMHandler {
 			throw new IOException ("Exception is connection with HSM");
 			
 		}
+		if(message[9]!=0)
+			throw new IOException("HSM response code -->"+CommonUtilities.convertToHexString(message[9]));
 		return encPinBlock;
 	}
 	
