@@ -11,8 +11,8 @@ public class HSMRequestSender extends Thread {
 
     private BufferedOutputStream bos = null;
 
-    private byte message[] = null;
-    private boolean requestStatus = false;
+    private volatile byte message[] = null;
+    private volatile boolean requestStatus = false;
 
     public HSMRequestSender(OutputStream os) {
 
@@ -36,13 +36,17 @@ public class HSMRequestSender extends Thread {
 
             while (true) {
 
-                if ((message != null) && (requestStatus)) {
-
-                    bos.write(message);
+                byte sending[] = null;
+                synchronized (this) {
+                    if ((message != null) && (requestStatus)) {
+                        sending = message;
+                        requestStatus = false;
+                        message = null;
+                    }
+                }
+                if (sending != null) {
+                    bos.write(sending);
                     bos.flush();
-                    requestStatus = false;
-                    message = null;
-
                 }
                 Thread.sleep(200);
 
@@ -54,11 +58,11 @@ public class HSMRequestSender extends Thread {
 
     }
 
-    public void setMessage(byte[] message) {
+    public synchronized void setMessage(byte[] message) {
         this.message = message;
     }
 
-    public void setRequestStatus(boolean requestStatus) {
+    public synchronized void setRequestStatus(boolean requestStatus) {
         this.requestStatus = requestStatus;
     }
 }

@@ -45,10 +45,9 @@ public class HSMResponseReader extends Thread {
 			}
 			counter = 0;
 
-			// Body length is header[4] * 16 + header[5], with signed bytes. For example, 0x00 0x04
-			// gives 4. Any byte of 0x80 or more makes the result negative, which the check below
-			// rejects.
-			messageLength = (header[4] * 16) + header[5];
+			// Body length is header[4] * 256 + header[5], as unsigned bytes. For example, 0x00 0x04
+			// gives 4.
+			messageLength = ((header[4] & 0xFF) * 256) + (header[5] & 0xFF);
 			if (messageLength < 0) {
 				CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_WARNING),
 						"Invalid message length in header from HSM Server" + " -->" + messageLength);

@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,14 +66,14 @@ class HSMServerTest {
 	}
 
 	@Test
-	void readerDropsAHeaderWhoseLengthIsNegative() throws Exception {
+	void readerReadsABodyOf128BytesOrMore() throws Exception {
 		HSMHandler.readerStatus = false;
 		HSMResponseReader reader = new HSMResponseReader(
-				new ByteArrayInputStream(CommonUtilities.toHexBytes("010100010080E2001233")));
+				new ByteArrayInputStream(CommonUtilities.toHexBytes("010100010090" + "E2001233".repeat(36))));
 		reader.start();
 		reader.join(5000);
 		assertFalse(reader.isAlive());
-		assertFalse(HSMHandler.readerStatus);
+		assertTrue(HSMHandler.readerStatus);
 	}
 
 	@Test
@@ -96,5 +98,36 @@ class HSMServerTest {
 		sender.setRequestStatus(true);
 		Thread.sleep(500);
 		assertArrayEquals(message, written.toByteArray());
+	}
+
+	@Test
+	void senderKeepsAMessageSetWhileTheLastIsBeingWritten() throws Exception {
+		CountDownLatch writing = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		HSMRequestSender sender = new HSMRequestSender(new FilterOutputStream(written) {
+			@Override
+			public void write(byte[] bytes, int offset, int length) throws IOException {
+				writing.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				written.write(bytes, offset, length);
+			}
+		});
+		sender.setDaemon(true);
+		sender.start();
+
+		sender.setMessage(new byte[] { 1 });
+		sender.setRequestStatus(true);
+		writing.await();
+		sender.setMessage(new byte[] { 2 });
+		sender.setRequestStatus(true);
+		release.countDown();
+		for (int i = 0; i < 50 && written.size() < 2; i++)
+			Thread.sleep(100);
+		assertArrayEquals(new byte[] { 1, 2 }, written.toByteArray());
 	}
 }
