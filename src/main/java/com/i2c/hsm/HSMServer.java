@@ -42,6 +42,8 @@ public class HSMServer {
 					
 				} catch (IOException e) {
 					System.out.println("Exception in reading Request Message" + e.getMessage());
+				} finally {
+					conncection.close();
 				}
 
 			}

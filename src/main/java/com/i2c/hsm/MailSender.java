@@ -92,9 +92,10 @@ public class MailSender {
 
 	public void postMail() throws MessagingException {
 
+		PrintWriter out = null;
 		try {
             // mail.log is truncated on each call and flushed after every line.
-            PrintWriter out = new PrintWriter(new FileWriter("mail.log", false), true);
+            out = new PrintWriter(new FileWriter("mail.log", false), true);
 			boolean debug = false;
 
 			Properties props = new Properties();
@@ -102,8 +103,8 @@ public class MailSender {
 			System.out.println("SMTP Server --->" + smtpServer);
 			out.println("SMTP Server : " + smtpServer);
 
-			// create some properties and get the default Session
-			Session session = Session.getDefaultInstance(props, null);
+			// create some properties and get a Session of their own
+			Session session = Session.getInstance(props, null);
 			session.setDebug(debug);
 
 			// create a message
@@ -200,6 +201,9 @@ public class MailSender {
 			// Every failure, including a bad address or an unreadable attachment, is rethrown as
 			// MessagingException with the cause's text.
 			throw new MessagingException("Error in sending Email -->" + e);
+		} finally {
+			if (out != null)
+				out.close();
 		}
 
 	}
