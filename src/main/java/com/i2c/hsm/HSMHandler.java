@@ -22,7 +22,7 @@ import java.util.Properties;
 public class HSMHandler {
 
 	/** socket object to make socket connection**/
-	private Socket s                  = null;
+	private Socket socket                = null;
 	
 	/** input stream of the HSM socket **/
 	private InputStream inputStream         = null;
@@ -70,7 +70,7 @@ public class HSMHandler {
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_FINEST),"opening socket connection to HSM");
 
 			if(ipAddress!=null && ipAddress.trim().length()>0)
-				s = new Socket(ipAddress.trim(),port);
+				socket = new Socket(ipAddress.trim(),port);
 			else{
 				InetAddress inAddress=InetAddress.getLocalHost();
 				String hostIp= inAddress.getHostAddress();
@@ -82,8 +82,8 @@ public class HSMHandler {
 			}
 
 
-			inputStream  = s.getInputStream();
-			outputStream = s.getOutputStream();
+			inputStream  = socket.getInputStream();
+			outputStream = socket.getOutputStream();
 		}catch(IOException ioe){
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_WARNING),"Exception IO in connecting to server-->"+ioe.getMessage());
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_WARNING),"Complete IO Exception in connecting to server-->"+ioe);
@@ -134,7 +134,7 @@ public class HSMHandler {
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_FINEST),"opening socket connection to HSM");
 
 			if(ipAddress!=null && ipAddress.trim().length()>0)
-				s = new Socket(ipAddress.trim(),port);
+				socket = new Socket(ipAddress.trim(),port);
 			else{
 				InetAddress inAddress=InetAddress.getLocalHost();
 				String hostIp= inAddress.getHostAddress();
@@ -146,8 +146,8 @@ public class HSMHandler {
 			}
 
 
-			inputStream  = s.getInputStream();
-			outputStream = s.getOutputStream();
+			inputStream  = socket.getInputStream();
+			outputStream = socket.getOutputStream();
 		}catch(IOException ioe){
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_WARNING),"Exception IO in connecting to server-->"+ioe.getMessage());
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_WARNING),"Complete IO Exception in connecting to server-->"+ioe);
@@ -253,7 +253,7 @@ public class HSMHandler {
 		try{
 			inputStream.close();
 			outputStream.close();
-			s.close();
+			socket.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -512,7 +512,7 @@ public class HSMHandler {
 		
 		System.out.println("org length : "+cipherData.length());
 		String hexdata=CommonUtilities.convertToHexString(cipherData);
-		System.out.println("hex str : "+s);
+		System.out.println("hex str : "+socket);
 		System.out.println("length : "+hexdata.length());
 		
 		HSMResponse response = encipher(key,hexdata);
@@ -671,8 +671,8 @@ public class HSMHandler {
 				inputStream.close();
 			if(outputStream!=null)
 				outputStream.close();
-			if(s!=null)
-				s.close();
+			if(socket!=null)
+				socket.close();
 		}catch(IOException ioe){
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_WARNING),"Exception in closing connection"+ioe.getMessage());
 		}
