@@ -2,7 +2,6 @@ package com.i2c.hsm;
 
 import com.i2c.hsm.util.CommonUtilities;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -22,14 +21,12 @@ public class HSMServer {
 	 * reply and reads nothing from the client.
 	 */
 	public void pinMailServer() {
-		BufferedInputStream bis;
 		try {
 			serverSocket = new ServerSocket(2000, 10);
 			while (true) {
 				System.out.println("waiting for client");
 				conncection = serverSocket.accept();
 				System.out.println("connection made");
-				bis = new BufferedInputStream(conncection.getInputStream());
 				BufferedOutputStream bos;
 				try {
 
