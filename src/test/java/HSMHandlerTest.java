@@ -18,7 +18,7 @@ import com.i2c.hsm.HSMResponse;
 import com.i2c.hsm.util.CommonUtilities;
 
 /**
- * HSMHandler's jobs, against the HSM stand-in of stubs/ (in the default package, as this test is).
+ * HSMHandler's operations, against the HSM stand-in of stubs/ (in the default package, as this test is).
  */
 class HSMHandlerTest {
 
